@@ -88,14 +88,14 @@ public class TakePhotoDialog extends Dialog {
 
         findViewById(R.id.btnCamera).setOnClickListener(v -> {
             MainActivity.ExtraActivityResult onPermissionsCallback = (requestCode, permissions, grantResults) -> {
-                _ExtraActivityResult = null;
+                _context.extraActivityResult = null;
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openCamera();
                     dismiss();
                 }
             };
-            _ExtraActivityResult = onPermissionsCallback;
+            _context.extraActivityResult = onPermissionsCallback;
             if (ConfigurationUtils.isPermissionGranted(_context, Manifest.permission.CAMERA)) {
                 openCamera();
                 dismiss();

@@ -87,6 +87,7 @@ public class NativeAppJavascriptInterface {
 
     @JavascriptInterface
     public void logout() {
+        SettingsManager.getInstance(mContext).saveString(NameStrings.disableNotif, "x");
     }
 
     @JavascriptInterface

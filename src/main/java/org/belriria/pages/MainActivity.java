@@ -65,7 +65,7 @@ import org.belriria.utils.FileUtils;
 import org.belriria.utils.NameStrings;
 import org.belriria.utils.SettingsManager;
 import org.belriria.utils.Utils;
-import org.belriria.utils.Utils$$ExternalSyntheticApiModelOutline0;
+import org.belriria.utils.NotificationApiHelper;
 import org.belriria.web.UrlController;
 
 public class MainActivity extends FragmentActivity {
@@ -701,7 +701,7 @@ public class MainActivity extends FragmentActivity {
     private void askNotificationPermission() {
         // This is only necessary for API level >= 33 (TIRAMISU)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (!Utils$$ExternalSyntheticApiModelOutline0.m(this, Manifest.permission.POST_NOTIFICATIONS)) {
+            if (!NotificationApiHelper.shouldShowRationale(this, Manifest.permission.POST_NOTIFICATIONS)) {
                 requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
             }
         } else {

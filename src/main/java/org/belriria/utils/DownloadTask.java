@@ -17,8 +17,6 @@ import java.net.URL;
 import java.text.NumberFormat;
 import java.util.Locale;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import org.belriria.pages.FullScreenImageView;
 import org.belriria.pages.MainActivity;
 
@@ -49,7 +47,7 @@ class DownloadTask extends AsyncTask<String, Integer, String> {
         HttpURLConnection connection = null;
         try {
             URL url = new URL(sUrl[0]);
-            connection = (HttpsURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.connect();
             // Any non-200 status becomes the result text and is shown as a toast instead of
             // opening the file.

@@ -1,0 +1,7 @@
+package org.belriria.components;
+
+import android.app.Dialog;
+
+public interface OnOkDialogListener {
+    void onOkClick(Dialog dialog);
+}
