@@ -8,21 +8,23 @@ import android.content.SharedPreferences;
  */
 public class SettingsManager {
     private static volatile SettingsManager Instance;
+    private final Context context;
     private final SharedPreferences preferences;
 
     private SettingsManager(Context context) {
-        preferences = context.getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
+        this.context = context;
+        preferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 
+    /**
+     * One instance for the running application; a new application gets a new one.
+     */
     public static SettingsManager getInstance(Context context) {
+        Context application = context.getApplicationContext();
         SettingsManager manager = Instance;
-        if (manager == null) {
-            synchronized (SettingsManager.class) {
-                if (Instance == null) {
-                    Instance = new SettingsManager(context);
-                }
-                manager = Instance;
-            }
+        if (manager == null || manager.context != application) {
+            manager = new SettingsManager(application);
+            Instance = manager;
         }
         return manager;
     }
