@@ -19,6 +19,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.belriria.components.ConfirmDialog;
+import org.belriria.components.ProgressDialog;
 import org.belriria.pages.MainActivity;
 import org.belriria.utils.SettingsManager;
 import org.junit.After;
@@ -75,6 +76,8 @@ public class UrlControllerTest {
         question.btnConfirmOk.performClick();
 
         Intent install = nextStarted();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(100, progress.getProgress());
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         File apk = new File(SettingsManager.getInstance(app).getString("LAST_PACK_PATH"));
