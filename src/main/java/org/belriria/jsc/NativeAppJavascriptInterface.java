@@ -53,7 +53,7 @@ public class NativeAppJavascriptInterface {
 
         mContext.extraActivityResult = onPermissionsCallback;
         if (ConfigurationUtils.isPermissionGranted(mContext, Manifest.permission.READ_CONTACTS)) {
-            showContacts();
+            mContext.runOnUiThread(this::showContacts);
         }
 
     }
