@@ -7,16 +7,23 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.belriria.components.InternetErrorPage;
+import org.belriria.pages.MainActivity;
 import org.belriria.utils.AppsConstant;
 import org.belriria.utils.ConfigurationUtils;
 import org.belriria.utils.NameStrings;
 import org.belriria.utils.SettingsManager;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.core.content.FileProvider;
+
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -56,12 +63,29 @@ public final class AppTestSupport {
         ConfigurationUtils.setSharedPreferenceValue(RuntimeEnvironment.getApplication(), NameStrings.appUrl, url);
         AppsConstant.getInstance().resetUrls();
         InternetErrorPage._instance = null;
+        // FileProvider keeps the roots of the first test's folders in a static cache.
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * MainActivity started as after setup on the backend, with the given intent (null for the launcher's).
+     */
+    public static MainActivity startMain(BackendServer backend, Intent intent) {
+        setUpOrganisation("http://localhost:" + backend.port());
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
     public static void waitUntil(BooleanSupplier condition) {
         boolean met = false;
         for (int i = 0; i < 100 && !met; i++) {
-            idle();
+            // The clock moves on too, for handlers that post with a delay.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             met = condition.getAsBoolean();
             if (!met) {
                 try {

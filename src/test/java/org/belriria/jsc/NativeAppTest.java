@@ -26,6 +26,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import org.belriria.AppTestSupport;
 import org.belriria.components.ContactsDialog;
 import org.belriria.components.PhonesDialog;
 import org.belriria.library.R;
@@ -98,8 +99,7 @@ public class NativeAppTest {
 
     private MainActivity startMain(Intent intent) throws Exception {
         backend = backend(folder(), NO_UPDATE);
-        setUpOrganisation("http://localhost:" + backend.port());
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return AppTestSupport.startMain(backend, intent);
     }
 
     private static String lastScript(MainActivity activity) {
