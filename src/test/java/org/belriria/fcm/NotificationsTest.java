@@ -137,7 +137,8 @@ public class NotificationsTest {
         deliver("chat_message", "d2", "sara", ",\"wait_delay\":\"1\"");
         assertEquals(0, notifications().size());
         deliver("chat_message_seen", "d2", "sara", "");
-        Thread.sleep(1500);
+        waitUntil(() -> notifications().size() == 1);
+        Thread.sleep(300);
         assertEquals(1, notifications().size());
         assertEquals("ali", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -112,12 +113,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backTwiceExitsAndPauseStopsTheSocket() throws Exception {
+    public void backGoesBackInThePageOrExitsOnTheSecondPress() throws Exception {
         backend = backend(folder(), "{\"sleep_timeout\":\"1\"}");
         setUpOrganisation("http://localhost:" + backend.port());
         MainActivity activity = startMain(null);
         waitUntil(() -> activity.getWebView().getVisibility() == View.VISIBLE);
+        WebView webView = activity.getWebView();
+        String url = "http://localhost:" + backend.port();
+        shadowOf(webView).setCanGoBack(true);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url + "/#/chat");
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
 
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url + "/ws/home");
         activity.getOnBackPressedDispatcher().onBackPressed();
         idle();
         assertFalse(activity.isFinishing());
