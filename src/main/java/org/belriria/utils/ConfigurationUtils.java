@@ -36,7 +36,7 @@ public class ConfigurationUtils {
     /**
      * The request code of every permission request whose answer MainActivity hands to extraActivityResult.
      */
-    public static final int PERMISSION_REQUEST_CODE = 1983;
+    private static final int PERMISSION_REQUEST_CODE = 1983;
     private static final Hashtable<String, Typeface> _fonts = new Hashtable<>();
     private static final AtomicInteger _uniqueId = new AtomicInteger((int) (System.currentTimeMillis() % 1000000));
 
