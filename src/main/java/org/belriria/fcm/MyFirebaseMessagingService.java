@@ -58,8 +58,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 int delay = Convertor.toInt32(Utils.getAttribute(jsonObj, NameStrings.wait_delay),0);
                 if (delay > 0){
-                    Timer timer = new Timer();
-                    _timers.put(finalDialog, timer);
+                    Timer timer = _timers.get(finalDialog);
+                    if (timer == null) {
+                        timer = new Timer();
+                        _timers.put(finalDialog, timer);
+                    }
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {

@@ -16,11 +16,8 @@ import org.belriria.web.WebRequestParam;
  * Registers the device's push token, with the profile the page set, at the organisation's server.
  */
 public class ServerUtilities {
-    private static final String REGISTERED = "REGISTERED";
-
     /**
-     * With force the token is always sent (a token just handed out); without it only when this token
-     * and profile were not sent before (the saved token, at start). An empty token is never sent.
+     * Sends the token it is given with the saved profile; an empty token is never sent.
      */
     public static void register(Context context, String regId, boolean force) {
         if (regId == null || regId.isEmpty()) {
@@ -29,19 +26,12 @@ public class ServerUtilities {
         SettingsManager settingsManager = SettingsManager.getInstance(context);
         String userId = settingsManager.getString(NameStrings.USER_ID);
         String workSpace = settingsManager.getString(NameStrings.WORK_SPACE);
-        String registration = regId + "," + userId + "," + workSpace;
-        if (!force && registration.equals(settingsManager.getString(REGISTERED))) {
-            return;
-        }
         Vector<WebRequestParam> params = new Vector<>();
         params.add(new WebRequestParam("regId", regId));
         params.add(new WebRequestParam("userId", userId));
         params.add(new WebRequestParam("workSpace", workSpace));
         params.add(new WebRequestParam("os", "android"));
         new WebRequest(AppsConstant.getInstance()._GCM_SERVER_URL, RequestSender._POST, (Activity) context, (requestSender, response) -> {
-            if (response != null && !response.isEmpty()) {
-                settingsManager.saveString(REGISTERED, registration);
-            }
         }, params).start();
     }
 }

@@ -353,6 +353,7 @@ public class MainActivity extends FragmentActivity {
                 getWebView().evaluateJavascript("angular.element(document.body).injector().get('services').nativeAppGetTextToShare(" + JSONObject.quote(String.valueOf(sharedText)) + ")", null);
                 sharedUris = null;
                 sharedText = null;
+                isAllSharedUrisNull = false;
                 return true;
             }
             if (sharedUris != null) {
@@ -560,6 +561,7 @@ public class MainActivity extends FragmentActivity {
         if (extras != null && extras.getBundle("bundle") != null) {
             String pageUrl = Objects.requireNonNull(extras.getBundle("bundle")).getString("pageUrl");
             boolean openNotifFromRunningApp = Objects.requireNonNull(extras.getBundle("bundle")).getBoolean("openNotifFromRunningApp");
+            getIntent().removeExtra("bundle");
             if (pageUrl != null && !pageUrl.isEmpty()) {
                 final int delay = (openNotifFromRunningApp || Utils.isAppRunning(MainActivity.this)) ? 300 : 3000;
                 new Handler().postDelayed(() -> belririaWebView.loadUrl(pageUrl), delay);

@@ -18,6 +18,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
@@ -148,16 +150,19 @@ public class ConfigurationUtils {
      */
     public static boolean isPermissionsGranted(Activity activity, String[] permissions, int requestCode) {
         for (String permission : permissions) {
-            if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-                activity.requestPermissions(permissions, requestCode);
+            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(activity, permissions, requestCode);
                 return false;
             }
         }
         return true;
     }
 
+    /**
+     * Android 13+ grants apps that target 33+ no storage permission: there is nothing to ask there.
+     */
     public static boolean isStoragePermissionGranted(Activity activity) {
-        return isPermissionGranted(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return Build.VERSION.SDK_INT >= 33 || isPermissionGranted(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     public static String getVersionName(Context context) {

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.FileOutputStream;
@@ -105,9 +106,15 @@ public class NotificationsTest {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = tap.getComponent();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, tap).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals("http://localhost/#/chat/d7", shadowOf(activity.getWebView()).getLastLoadedUrl());
+        assertEquals("http://localhost/#/chat/d7", shadowOf(controller.get().getWebView()).getLastLoadedUrl());
+
+        // Back from another app, the page stays where the user went.
+        controller.get().getWebView().loadUrl("http://localhost/#/inbox");
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("http://localhost/#/inbox", shadowOf(controller.get().getWebView()).getLastLoadedUrl());
     }
 
     @Test
@@ -135,6 +142,7 @@ public class NotificationsTest {
     public void delayedMessageWaitsAndIsDroppedWhenSeenFirst() throws Exception {
         deliver("chat_message", "d1", "ali", ",\"wait_delay\":\"1\"");
         deliver("chat_message", "d2", "sara", ",\"wait_delay\":\"1\"");
+        deliver("chat_message", "d2", "reza", ",\"wait_delay\":\"1\"");
         assertEquals(0, notifications().size());
         deliver("chat_message_seen", "d2", "sara", "");
         waitUntil(() -> notifications().size() == 1);

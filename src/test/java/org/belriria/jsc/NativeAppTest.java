@@ -29,6 +29,7 @@ import android.widget.ListView;
 import org.belriria.AppTestSupport;
 import org.belriria.components.ContactsDialog;
 import org.belriria.components.PhonesDialog;
+import org.belriria.components.TakePhotoDialog;
 import org.belriria.library.R;
 import org.belriria.pages.MainActivity;
 import org.belriria.utils.ConfigurationUtils;
@@ -202,6 +203,14 @@ public class NativeAppTest {
         MainActivity activity = startMain(send);
         assertEquals("angular.element(document.body).injector().get('services').nativeAppGetTextToShare(\"shared words\")", lastScript(activity));
         assertTrue(new NativeAppJavascriptInterface(activity).checkHasContentToShare());
+
+        // The text goes once more to the first file chooser; the second one asks for files.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO);
+        WebView webView = activity.getWebView();
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, uris -> { }, null);
+        assertNull(ShadowDialog.getLatestDialog());
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, uris -> { }, null);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof TakePhotoDialog);
     }
 
     @Test

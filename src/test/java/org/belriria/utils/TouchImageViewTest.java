@@ -31,26 +31,37 @@ public class TouchImageViewTest {
         view.onTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
-    private float pinch(float from, float to) {
+    /**
+     * The zoom after the pinch, against the fit-centre scale; the photo's middle must stay at the
+     * screen's middle, where the fingers are.
+     */
+    private float pinch(float from, float to, float fitScale) {
         touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), from);
         for (int step = 1; step <= 10; step++) {
             touch(MotionEvent.ACTION_MOVE, from + (to - from) * step / 10);
         }
         touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), to);
+        float[] middle = {50, 50};
+        view.getImageMatrix().mapPoints(middle);
+        assertEquals(2000f, middle[0], 0.5f);
+        assertEquals(2000f, middle[1], 0.5f);
         float[] values = new float[9];
         view.getImageMatrix().getValues(values);
-        return values[Matrix.MSCALE_X];
+        return values[Matrix.MSCALE_X] / fitScale;
     }
 
     @Test
-    public void pinchZoomsBetweenMinAndMax() {
+    public void pinchAroundTheMiddleZoomsBetweenMinAndMaxAndKeepsThePhotoThere() {
         view.setImageBitmap(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
         view.layout(0, 0, 4000, 4000);
         view.setMinZoom(1f);
         view.setMaxZoom(5f);
-        float zoom = pinch(1000, 2000);
+        float[] values = new float[9];
+        view.getImageMatrix().getValues(values);
+        float fitScale = values[Matrix.MSCALE_X];
+        float zoom = pinch(1000, 2000, fitScale);
         assertTrue(zoom > 1.5f && zoom < 2.01f);
-        assertEquals(5f, pinch(500, 3500), 0.01f);
-        assertEquals(1f, pinch(3500, 500), 0.01f);
+        assertEquals(5f, pinch(500, 3500, fitScale), 0.01f);
+        assertEquals(1f, pinch(3500, 500, fitScale), 0.01f);
     }
 }

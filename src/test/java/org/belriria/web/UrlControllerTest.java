@@ -99,7 +99,6 @@ public class UrlControllerTest {
 
     @Test
     public void forcedUpdateHasOneActionThatOpensTheStore() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         start(storeUpdate("2.0.5", true));
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
@@ -111,16 +110,10 @@ public class UrlControllerTest {
     }
 
     @Test
-    public void optionalUpdateWaitsForTheStoragePermission() throws Exception {
+    public void optionalUpdateShowsWhileTheNotificationRequestIsOpen() throws Exception {
         MainActivity activity = start(storeUpdate("2.0.5", false));
-        waitUntil(() -> activity.extraActivityResult != null);
-        idle();
-        Dialog before = ShadowDialog.getLatestDialog();
-        assertFalse(before instanceof MaterialDialog);
-
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(1983, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(View.VISIBLE, dialog.getActionButton(DialogAction.NEGATIVE).getVisibility());
         dialog.getActionButton(DialogAction.NEGATIVE).performClick();
@@ -129,7 +122,6 @@ public class UrlControllerTest {
 
     @Test
     public void sameVersionShowsNoUpdate() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity activity = start(storeUpdate("2.0.4", true));
         waitUntil(() -> activity.getWebView().getVisibility() == View.VISIBLE);
         idle();
