@@ -13,13 +13,12 @@ import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
@@ -157,6 +156,8 @@ public class RequestSender extends Thread {
             return new String[]{readContent(httpUrlConnection, inputStream), cookieInResponse};
         }
         catch (IOException e) {
+            if (httpUrlConnection != null)
+                httpUrlConnection.disconnect();
         }
         return null;
     }
@@ -235,35 +236,18 @@ public class RequestSender extends Thread {
     private OkHttpClient getUnsafeOkHttpClient() {
         try {
 
-            final TrustManager[] trustAllCerts = new TrustManager[]{
-                    new X509TrustManager() {
-                        @Override
-                        public void checkClientTrusted(X509Certificate[] chain, String authType) {
-                        }
-
-                        @Override
-                        public void checkServerTrusted(X509Certificate[] chain, String authType) {
-                        }
-
-                        @Override
-                        public X509Certificate[] getAcceptedIssuers() {
-                            return new X509Certificate[0];
-                        }
-                    }
-            };
+            // The platform's default trust managers check the server's certificate chain, and
+            // OkHttp's default hostname verifier checks its names.
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init((KeyStore) null);
+            final TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
 
             final SSLContext sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, trustAllCerts, new SecureRandom());
+            sslContext.init(null, trustManagers, new SecureRandom());
 
             final javax.net.ssl.SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
-            builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustAllCerts[0]);
-            builder.hostnameVerifier(new HostnameVerifier() {
-                @Override
-                public boolean verify(String hostname, SSLSession session) {
-                    return true;
-                }
-            });
+            builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustManagers[0]);
 
             OkHttpClient okHttpClient = builder.build();
             return okHttpClient;
@@ -276,9 +260,15 @@ public class RequestSender extends Thread {
     public String[] getUnsafeUrl() {
         OkHttpClient unsafeOkHttpClient = getUnsafeOkHttpClient();
 
-        Request okHttpRequest = new Request.Builder()
-                .url(url)
-                .build();
+        if (cookie == null || cookie.isEmpty())
+            cookie = ConfigurationUtils.getSharedPreferenceValue(_Activity, "cookie");
+        Request.Builder okHttpRequestBuilder = new Request.Builder()
+                .url(params != null && !params.isEmpty() ? url + "?" + params : url)
+                .addHeader("Authorization", "Bearer " + AuthorizationToken)
+                .addHeader("x-token", xToken);
+        if (!cookie.isEmpty())
+            okHttpRequestBuilder.addHeader("Cookie", cookie);
+        Request okHttpRequest = okHttpRequestBuilder.build();
 
         String resultContent = "";
         try (Response response = unsafeOkHttpClient.newCall(okHttpRequest).execute()) {
@@ -313,6 +303,13 @@ public class RequestSender extends Thread {
                         .addHeader("Cookie" , cookie)
                         .build();
             }
+        }
+        if (okHttpRequest == null) {
+            okHttpRequest = new Request.Builder()
+                    .url(url)
+                    .post(requestBody)
+                    .addHeader("Authorization", "Bearer "+AuthorizationToken)
+                    .build();
         }
 
         String resultContent = "";

@@ -38,23 +38,24 @@ public class RequestSenderZip extends RequestSender {
 		if (count <= 0) {
 			count = is.available();
 		}
-		if (count > 0) {
+		// Without a known length (a chunked answer) the archive is read all the same, with no progress.
+		try {
 			while ((current = is.read(buffer)) != -1) {
 				if (_WaitClosed) {
 					break;
 				}
 				total += current;
-				if (_ProgressDialog != null) {
+				if (_ProgressDialog != null && count > 0) {
 					_ProgressDialog.setProgressValue((int) (total * 100.0F / count));
 				}
 
 				fos.write(buffer, 0, (int) current);
 			}
+			fos.flush();
+		} finally {
+			fos.close();
+			is.close();
 		}
-
-		fos.flush();
-		fos.close();
-		is.close();
 		if (_WaitClosed) {
 			return null;
 		}

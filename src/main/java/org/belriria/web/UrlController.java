@@ -19,6 +19,7 @@ import org.belriria.library.R;
 import org.belriria.pages.MainActivity;
 import org.belriria.utils.AppsConstant;
 import org.belriria.utils.ConfigurationUtils;
+import org.belriria.utils.Convertor;
 import org.belriria.utils.FileUtils;
 import org.belriria.utils.MaterialDialogUtils;
 import org.belriria.utils.NameStrings;
@@ -29,9 +30,9 @@ import org.belriria.zip.Decompress;
 public class UrlController extends WebRequest {
 	private static volatile UrlController Instance ;
 	public static UrlController getInstance(Activity activity, WebRequest.ResponseListener lis) {
-		if (Instance == null){
+		if (Instance == null || Instance.activity != activity || Instance._webListener != lis){
 			synchronized (UrlController.class){
-				if (Instance == null )
+				if (Instance == null || Instance.activity != activity || Instance._webListener != lis)
 					Instance = new UrlController(activity, lis);
 			}
 		}
@@ -77,7 +78,7 @@ public class UrlController extends WebRequest {
 
 		String android_version = Utils.getAttribute(response_jsonObj, NameStrings.android_release);
 		if (android_version != null && !android_version.isEmpty()) {
-			if (android_version.compareTo(Utils.getAttribute(old_response_jsonObj, NameStrings.android_release, "")) > 0) {
+			if (compareVersions(android_version, Utils.getAttribute(old_response_jsonObj, NameStrings.android_release, "")) > 0) {
 				String downloadUrl = Utils.getAttribute(response_jsonObj, NameStrings.android_url);
 				if (downloadUrl != null && !downloadUrl.isEmpty()) {
 					flag = true;
@@ -187,18 +188,13 @@ public class UrlController extends WebRequest {
 			//release-version
 			String last_android_version_link = response_jsonObj.getString("last_android_version_link");
 			String enterprise_last_android_version_link = response_jsonObj.getString("enterprise_last_android_version_link");
-			int current_android_version_code = Integer.parseInt(ConfigurationUtils.getVersionName(activity)
-					.replace(".", ""));
-			String lastVersionName = response_jsonObj.getString("last_android_version_name").replace(".", "");
-			String tt = response_jsonObj.getString("android_app_last_force_version").replace(".", "");
-			String enterpriseLastVersionName = response_jsonObj.getString("enterprise_last_android_version_name").replace(".", "");
-			String t = response_jsonObj.getString("enterprise_android_app_last_force_version").replace(".", "");
-			int last_android_version_name = Integer.parseInt(lastVersionName);
-			int android_app_last_force_version = Integer.parseInt(tt.isEmpty() ? "0" : tt);
-			int enterprise_last_android_version_name = Integer.parseInt(enterpriseLastVersionName);
-			int enterprise_android_app_last_force_version = Integer.parseInt(t.isEmpty() ? "0" : t);
+			String current_android_version_code = ConfigurationUtils.getVersionName(activity);
+			String last_android_version_name = response_jsonObj.getString("last_android_version_name");
+			String android_app_last_force_version = response_jsonObj.getString("android_app_last_force_version");
+			String enterprise_last_android_version_name = response_jsonObj.getString("enterprise_last_android_version_name");
+			String enterprise_android_app_last_force_version = response_jsonObj.getString("enterprise_android_app_last_force_version");
 
-			if (!BelririaApplication._isBusinessVersion && current_android_version_code < last_android_version_name) {
+			if (!BelririaApplication._isBusinessVersion && compareVersions(current_android_version_code, last_android_version_name) < 0) {
 
 				MainActivity.getInstance().extraActivityResult = (requestCode, permissions, grantResults) -> {
 					checkLastPatchUpdate(activity, response);
@@ -208,7 +204,7 @@ public class UrlController extends WebRequest {
 					return;
 				}
 				if (response_jsonObj.getBoolean("last_android_version_force_update")
-						|| current_android_version_code < android_app_last_force_version) {
+						|| compareVersions(current_android_version_code, android_app_last_force_version) < 0) {
 					MaterialDialogUtils.showBasicMessageDialogWithSingleAction(activity, activity.getString(R.string.new_update),
 							activity.getString(R.string.new_update_txt),
 							new MaterialDialog.SingleButtonCallback() {
@@ -239,7 +235,7 @@ public class UrlController extends WebRequest {
 							}, activity.getString(R.string.ok), activity.getString(R.string.cancel), R.mipmap.icon, true);
 				}
 			}
-			else if (BelririaApplication._isBusinessVersion && current_android_version_code < enterprise_last_android_version_name) {
+			else if (BelririaApplication._isBusinessVersion && compareVersions(current_android_version_code, enterprise_last_android_version_name) < 0) {
 
 				MainActivity.getInstance().extraActivityResult = (requestCode, permissions, grantResults) -> {
 					checkLastPatchUpdate(activity, response);
@@ -249,7 +245,7 @@ public class UrlController extends WebRequest {
 					return;
 				}
 				if (response_jsonObj.getBoolean("enterprise_last_android_version_force_update")
-						|| current_android_version_code < enterprise_android_app_last_force_version) {
+						|| compareVersions(current_android_version_code, enterprise_android_app_last_force_version) < 0) {
 					MaterialDialogUtils.showBasicMessageDialogWithSingleAction(activity, activity.getString(R.string.new_update),
 							activity.getString(R.string.new_update_txt),
 							new MaterialDialog.SingleButtonCallback() {
@@ -285,5 +281,20 @@ public class UrlController extends WebRequest {
 		}
 		catch (JSONException ignored) {
 		}
+	}
+
+	/**
+	 * Compares dotted versions part by part as numbers, each part by its leading digits, a missing
+	 * or empty part as 0: 1.10 is newer than 1.9, 2.0 than 1.9.5, and 2.0.5-beta than 2.0.4.
+	 */
+	private static int compareVersions(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = Integer.compare(i < x.length ? Convertor.toInt32(x[i].replaceAll("\\D.*", ""), 0) : 0,
+					i < y.length ? Convertor.toInt32(y[i].replaceAll("\\D.*", ""), 0) : 0);
+			if (d != 0)
+				return d;
+		}
+		return 0;
 	}
 }

@@ -80,7 +80,7 @@ public class WebRequest extends RequestSender implements RequestSender.RequestLi
     }
 
     // Attributes -----------------------------------------------------------------------------------------------------
-    private final ResponseListener _webListener;
+    protected final ResponseListener _webListener;
 
 
     // Listener -------------------------------------------------------------------------------------------------------

@@ -70,7 +70,8 @@ public class UrlControllerTest {
 
     @Test
     public void newPackIsAskedForDownloadedUnzippedAndInstalled() throws Exception {
-        MainActivity activity = start("{\"android_release\":\"7\",\"android_url\":\"URL\"}");
+        SettingsManager.getInstance(app).saveString("settings", "{\"android_release\":\"1.9\"}");
+        MainActivity activity = start("{\"android_release\":\"1.10\",\"android_url\":\"URL\"}");
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ConfirmDialog);
         ConfirmDialog question = (ConfirmDialog) ShadowDialog.getLatestDialog();
         question.btnConfirmOk.performClick();
@@ -99,7 +100,7 @@ public class UrlControllerTest {
 
     @Test
     public void forcedUpdateHasOneActionThatOpensTheStore() throws Exception {
-        start(storeUpdate("2.0.5", true));
+        start(storeUpdate("2.0.5-beta", true));
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, dialog.getActionButton(DialogAction.NEGATIVE).getVisibility());
@@ -111,7 +112,7 @@ public class UrlControllerTest {
 
     @Test
     public void optionalUpdateShowsWhileTheNotificationRequestIsOpen() throws Exception {
-        MainActivity activity = start(storeUpdate("2.0.5", false));
+        MainActivity activity = start(storeUpdate("2.1", false));
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
