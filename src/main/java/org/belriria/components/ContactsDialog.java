@@ -196,7 +196,7 @@ public class ContactsDialog extends Dialog implements AdapterView.OnItemClickLis
     @Override
     public boolean onEditorAction(TextView arg0, int actionId, KeyEvent event) {
         // The search action or the Enter key reloads at once; returning true consumes the event.
-        if ((actionId == EditorInfo.IME_ACTION_SEARCH) || (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+        if ((actionId == EditorInfo.IME_ACTION_SEARCH) || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
             getContactList();
             _adapter.notifyDataSetChanged();
             return true;

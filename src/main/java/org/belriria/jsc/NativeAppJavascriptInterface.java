@@ -208,6 +208,7 @@ public class NativeAppJavascriptInterface {
             } catch (JSONException e) {
             }
         });
+        executorService.shutdown(); // its worker ends once the task has run, whatever the task meets
 
     }
 

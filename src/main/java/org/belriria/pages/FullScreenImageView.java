@@ -32,8 +32,7 @@ public class FullScreenImageView extends Activity {
     private String mimeType;
     /**
      * Remembers whether the last request was a share, so the permission callback repeats the same
-     * kind of download. It is only ever set to true, so after one share, a later permission result
-     * still downloads in share mode.
+     * kind of download.
      */
     private boolean share = false;
 
@@ -114,6 +113,7 @@ public class FullScreenImageView extends Activity {
             FileUtils.startDownload(this, drawable, userAgent, contentDisposition, mimeType, true);
         });
         download.setOnClickListener(view -> {
+            this.share = false;
             FileUtils.startDownload(this, drawable, userAgent, contentDisposition, mimeType);
         });
     }

@@ -2,6 +2,7 @@ package org.belriria.pages;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -81,6 +82,7 @@ public class MainActivity extends FragmentActivity {
     private boolean isAllSharedUrisNull;
     private WebView belririaWebView;
     private volatile Timer stopSocketTimer;
+    private boolean notificationPermissionAskedAgain;
     //#endregion
 
     //region activity override methods
@@ -434,7 +436,10 @@ public class MainActivity extends FragmentActivity {
             String mainServiceUrl = AppsConstant.getInstance().getMainServiceUrl();
             if (!requestUrl.startsWith(mainClientUrl) && !requestUrl.startsWith(mainServiceUrl)) {
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(requestUrl));
-                view.getContext().startActivity(intent);
+                try {
+                    view.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException ignored) { // no app opens this link
+                }
                 return true;
             }
 
@@ -445,7 +450,10 @@ public class MainActivity extends FragmentActivity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             //open all addresses except main urls in chrome
             if (!url.startsWith(AppsConstant.getInstance().getMainClientUrl()) && !url.startsWith(AppsConstant.getInstance().getMainServiceUrl())) {
-                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try {
+                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException ignored) { // no app opens this link
+                }
                 return true;
             }
 
@@ -496,7 +504,8 @@ public class MainActivity extends FragmentActivity {
         public void handleOnBackPressed() {
             if (!belririaWebView.canGoBack() || lastOpenedUrl == null || lastOpenedUrl.endsWith("/ws/home"))//should stop on specific address
             {
-                stopSocket();
+                if (doubleBackToExitPressedOnce) // only the press that exits stops the socket
+                    stopSocket();
                 onDoubleBackPressed();
             } else belririaWebView.goBack();
         }
@@ -557,6 +566,9 @@ public class MainActivity extends FragmentActivity {
             belririaWebView.getSettings().setJavaScriptEnabled(true);
             startSocket();
         }
+        // Without the web view (the intro or the scanner opens instead) nothing is handed to the page.
+        if (belririaWebView == null)
+            return;
         Bundle extras = getIntent().getExtras();
         if (extras != null && extras.getBundle("bundle") != null) {
             String pageUrl = Objects.requireNonNull(extras.getBundle("bundle")).getString("pageUrl");
@@ -659,6 +671,7 @@ public class MainActivity extends FragmentActivity {
                 @Override
                 public void run() {
                     finish();
+                    timer.cancel();
                 }
             };
             timer.schedule(timerTask, 1000);
@@ -694,7 +707,8 @@ public class MainActivity extends FragmentActivity {
                         ConfigurationUtils.setSharedPreferenceValue(MainActivity.this, "regId", savedToken);
                         ServerUtilities.register(this, savedToken, true);
                     });
-                } else { //still not granted
+                } else if (!notificationPermissionAskedAgain) { //still not granted: asked once more, as a refusal for good answers at once
+                    notificationPermissionAskedAgain = true;
                     askNotificationPermission();
                 }
             });

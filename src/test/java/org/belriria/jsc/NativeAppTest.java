@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.HandlerThread;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -134,7 +135,9 @@ public class NativeAppTest {
         ContactsDialog first = contacts;
         waitUntil(() -> ShadowDialog.getLatestDialog() != first);
         contacts = (ContactsDialog) ShadowDialog.getLatestDialog();
-        ((EditText) contacts.findViewById(R.id.etFilter)).setText("sa");
+        EditText filter = contacts.findViewById(R.id.etFilter);
+        filter.setText("sa");
+        filter.onEditorAction(EditorInfo.IME_ACTION_DONE);
         list = contacts.findViewById(R.id.lvContacts);
         assertEquals(1, list.getAdapter().getCount());
         pick(list, 0);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ClipData;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -65,6 +66,14 @@ public class IntroActivityTest {
         assertEquals(QRActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
         assertEquals("x", SettingsManager.getInstance(app).getString("fromIntro"));
+    }
+
+    @Test
+    public void contentSharedOnTheFirstRunLeavesTheIntroOpening() {
+        Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "shared words").setType("text/plain");
+        send.setClipData(ClipData.newPlainText(null, "shared words"));
+        Robolectric.buildActivity(MainActivity.class, send).setup();
+        assertEquals(IntroActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -3,11 +3,15 @@ package org.belriria.pages;
 import static org.belriria.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Path;
@@ -133,6 +138,21 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.exit_message), toast.getText().toString());
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void notificationPermissionRefusedAgainIsNotAskedAnyMore() throws Exception {
+        backend = backend(folder(), NO_UPDATE);
+        setUpOrganisation("http://localhost:" + backend.port());
+        MainActivity activity = startMain(null);
+        String[] permission = {Manifest.permission.POST_NOTIFICATIONS};
+        int[] refused = {PackageManager.PERMISSION_DENIED};
+        ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(first.requestCode, permission, refused);
+        ShadowActivity.PermissionsRequest again = shadowOf(activity).getLastRequestedPermission();
+        assertNotSame(first, again);
+        activity.onRequestPermissionsResult(again.requestCode, permission, refused);
+        assertSame(again, shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test
