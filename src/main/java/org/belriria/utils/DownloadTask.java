@@ -101,7 +101,7 @@ class DownloadTask extends AsyncTask<String, Integer, String> {
         // presses the power button during downloading
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running with the screen off. It is released in
-        // onPostExecute.
+        // onPostExecute, or in onCancelled.
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
         mWakeLock.acquire();
         mProgressDialog.show();
@@ -133,6 +133,8 @@ class DownloadTask extends AsyncTask<String, Integer, String> {
     @Override
     protected void onCancelled() {
         super.onCancelled();
+        mWakeLock.release();
+        mProgressDialog.dismiss();
         File file = new File(this.path);
         file.delete();
     }

@@ -6,7 +6,6 @@ import android.graphics.Rect;
 import android.util.Base64;
 import android.widget.TextView;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -18,6 +17,8 @@ import java.util.Locale;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.json.JSONObject;
 
 /**
  * String helpers, many for Persian and Arabic text: digit conversion, letter-variant folding and
@@ -98,11 +99,12 @@ public class StringUtils {
 
     /**
      * Edits the caller's buffer in place and returns nothing. After each replacement the search
-     * restarts one character past where the match began.
+     * restarts right after the inserted text, so str2 is never searched; an empty str replaces nothing.
      */
     public static void replaceString(StringBuffer s, String str, String str2) {
-        for (int ind = -1; (ind = s.toString().indexOf(str, ind + 1)) >= 0; ) {
+        for (int ind = -1; !str.isEmpty() && (ind = s.toString().indexOf(str, ind + 1)) >= 0; ) {
             s = s.delete(ind, ind + str.length()).insert(ind, str2);
+            ind += str2.length() - 1;
         }
     }
 
@@ -142,6 +144,11 @@ public class StringUtils {
 
                     for (int z = 1; z < patternLength; z++) {
                         index++;
+                        // the source ends before the pattern does
+                        if (index >= sourceLength) {
+                            goodCandidate = false;
+                            break;
+                        }
 
                         if (sourceChunk[index] == 'َ' || sourceChunk[index] == 'ُ' ||
                                 sourceChunk[index] == 'ِ' || sourceChunk[index] == 'ً' ||
@@ -160,12 +167,12 @@ public class StringUtils {
                         }
                     }
 
+                    // The loop's k++ goes on right after the match, or after this candidate's start.
                     if (goodCandidate) {
                         result.add(k);
-                        k += patternLength;
+                        k = index;
                         i = 0;
                     } else {
-                        k = index + 1;
                         i = 0;
                         continue;
                     }
@@ -280,25 +287,17 @@ public class StringUtils {
         InputStream open = null;
         try {
             open = assetManager.open(fileName);
-            // The asset is read in 2048-byte chunks, and each chunk is decoded separately as
-            // UTF-8.
-            byte[] bytes = new byte[2048];
-            int no = open.read(bytes);
+            // The asset is read in 2048-char chunks by one UTF-8 reader, so a character whose bytes
+            // are split between two reads of the file stays whole.
+            char[] chars = new char[2048];
+            Reader r = new InputStreamReader(open, "UTF-8");
+            int no = r.read(chars);
             while (true) {
-                ByteArrayInputStream byteArrayInputStream = null;
-                Reader r = null;
                 // Math.max keeps the length non-negative when the first read returns -1 on an
                 // empty asset.
-                byteArrayInputStream = new ByteArrayInputStream(bytes, 0, Math.max(no, 0));
-                r = new InputStreamReader(byteArrayInputStream, "UTF-8");
-                int c = 0;
-                while ((c = r.read()) >= 0) {
-                    str.append((char) c);
-                }
-                r.close();
-                byteArrayInputStream.close();
-                if ((no = open.read(bytes)) <= 0) {
-                    open.close();
+                str.append(chars, 0, Math.max(no, 0));
+                if ((no = r.read(chars)) <= 0) {
+                    r.close();
                     break;
                 }
             }
@@ -461,7 +460,8 @@ public class StringUtils {
                             index = startIndex;
                         }
                     } else {
-                        startIndex++;
+                        // the next candidate starts one past where this one began
+                        startIndex = index == -1 ? startIndex + 1 : index + 1;
                         goodCandidate = false;
                         break;
                     }
@@ -587,7 +587,7 @@ public class StringUtils {
 
         @Override
         public String toString() {
-            return "\"" + _name + "\":\"" + _value + "\"";
+            return JSONObject.quote(_name) + ":" + JSONObject.quote(_value);
         }
     }
 

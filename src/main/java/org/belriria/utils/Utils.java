@@ -85,7 +85,7 @@ public class Utils {
         List<ActivityManager.RunningTaskInfo> list = activityManager.getRunningTasks(Integer.MAX_VALUE);
 
         // True when the top activity of the first returned task belongs to this package.
-        return list != null && Objects.requireNonNull(list.get(0).topActivity).getPackageName().equalsIgnoreCase(context.getPackageName());
+        return list != null && !list.isEmpty() && Objects.requireNonNull(list.get(0).topActivity).getPackageName().equalsIgnoreCase(context.getPackageName());
     }
 
     public static void showNotification(String to, String url, int id, String text, String name, String icon, Context c, String content, boolean isLocal, final Bitmap mIcon, String group, String pageUrl, boolean cancel, long when) {
@@ -143,10 +143,11 @@ public class Utils {
                 // IntermediateBundle.
                 IntermediateBundle.getInstance().setIntermediateBundle(extras);
             }
-            contentIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-            // This overrides ACTION_VIEW set above, so the url branch ends up as MAIN with the url
-            // as data.
-            contentIntent.setAction(Intent.ACTION_MAIN);
+            // The launch intents open the app as its launcher does; the url branch keeps ACTION_VIEW.
+            if (url == null || url.isEmpty()) {
+                contentIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                contentIntent.setAction(Intent.ACTION_MAIN);
+            }
             // SINGLE_TOP with CLEAR_TOP reuses an existing instance of the target activity and
             // removes the activities above it.
             contentIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
@@ -22,6 +21,7 @@ import org.belriria.jsc.NativeAppJavascriptInterface;
 import org.belriria.pages.MainActivity;
 import org.belriria.utils.ConfigurationUtils;
 import org.belriria.utils.SettingsManager;
+import org.belriria.utils.Utils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,10 +102,6 @@ public class NotificationsTest {
         deliver("chat_message", "d7", "ali", "");
         Intent tap = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
         setUpOrganisation("http://localhost:1");
-        // The device lists the app's own task while it runs.
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = tap.getComponent();
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, tap).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("http://localhost/#/chat/d7", shadowOf(controller.get().getWebView()).getLastLoadedUrl());
@@ -115,6 +111,14 @@ public class NotificationsTest {
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("http://localhost/#/inbox", shadowOf(controller.get().getWebView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void notificationWithALinkOpensIt() {
+        Utils.showNotification("title", "http://localhost/doc", 5, "", "", "", app, "text", false, null, "g", "", false, 0);
+        Intent tap = shadowOf(manager().getNotification("g", 5).contentIntent).getSavedIntent();
+        assertEquals(Intent.ACTION_VIEW, tap.getAction());
+        assertEquals("http://localhost/doc", tap.getDataString());
     }
 
     @Test

@@ -3,6 +3,7 @@ package org.belriria.utils;
 import static org.belriria.AppTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -91,6 +93,17 @@ public class DownloadsTest {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("application/pdf", open.getType());
         assertEquals(ConfigurationUtils.getFileURI(saved, app), open.getData());
+    }
+
+    @Test
+    public void cancelledDownloadLetsGoOfTheLockAndTheDialog() {
+        android.app.ProgressDialog dialog = new android.app.ProgressDialog(activity);
+        DownloadTask task = new DownloadTask(activity, new File(app.getCacheDir(), "report.pdf").getPath(), "application/pdf", false);
+        task.setProgressDialog(dialog);
+        task.execute(url + "report.pdf");
+        task.cancel(true);
+        waitUntil(() -> !dialog.isShowing());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
