@@ -25,6 +25,7 @@ import java.util.Objects;
 import org.belriria.library.R;
 import org.belriria.pages.MainActivity;
 import org.belriria.pages.NoneAc;
+import org.belriria.utils.AppsConstant;
 import org.belriria.utils.ConfigurationUtils;
 import org.belriria.utils.IntentUtils;
 import org.belriria.utils.NameStrings;
@@ -40,7 +41,7 @@ public class TakePhotoDialog extends Dialog {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ConfigurationUtils.setBooleanSharedPreferenceValue(_context, NameStrings.crop, true);
             _context._noPause = true;
-            _context.takePhotoURI = IntentUtils.openCameraIntent(_context, 3);
+            _context.takePhotoURI = IntentUtils.openCameraIntent(_context, AppsConstant.SELECT_CAMERA);
             ConfigurationUtils.setSharedPreferenceValue(_context, NameStrings.accountant_pic, _context.takePhotoURI.toString());
             ConfigurationUtils.hideKeyboard(_context, _context.getCurrentFocus());
         } else {
@@ -51,7 +52,7 @@ public class TakePhotoDialog extends Dialog {
             _context._noPause = true;
             try {
                 intent.putExtra("return-data", true);
-                _context.startActivityForResult(intent, 3);
+                _context.startActivityForResult(intent, AppsConstant.SELECT_CAMERA);
             } catch (final ActivityNotFoundException e) {
             }
         }
@@ -108,7 +109,7 @@ public class TakePhotoDialog extends Dialog {
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, this.fileChooserParams.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE);
             _context._noPause = true;
             intent.setAction(Intent.ACTION_GET_CONTENT);
-            _context.startActivityForResult(Intent.createChooser(intent, "Select File"), 1);
+            _context.startActivityForResult(Intent.createChooser(intent, "Select File"), AppsConstant.REQUEST_CODE_LOLIPOP);
             dismiss();
         });
 
@@ -118,7 +119,7 @@ public class TakePhotoDialog extends Dialog {
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, this.fileChooserParams.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE);
             _context._noPause = true;
             intent.setAction(Intent.ACTION_GET_CONTENT);
-            _context.startActivityForResult(Intent.createChooser(intent, "Select File"), 33);
+            _context.startActivityForResult(Intent.createChooser(intent, "Select File"), AppsConstant.REQUEST_CODE_File);
             dismiss();
         });
 

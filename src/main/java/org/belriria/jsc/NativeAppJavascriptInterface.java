@@ -26,6 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.belriria.components.ContactsDialog;
 import org.belriria.pages.MainActivity;
+import org.belriria.utils.AppsConstant;
 import org.belriria.utils.ConfigurationUtils;
 import org.belriria.utils.Convertor;
 import org.belriria.utils.FileUtils;
@@ -164,13 +165,13 @@ public class NativeAppJavascriptInterface {
     @JavascriptInterface
     public boolean checkVideoMicPermissions() {
         String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
-        return ConfigurationUtils.isPermissionsGranted(mContext, permissions, 2020);
+        return ConfigurationUtils.isPermissionsGranted(mContext, permissions, AppsConstant._REQUEST_VIDEO_CALL_PERMISSION);
     }
 
     @JavascriptInterface
     public boolean checkMicPermission() {
         String[] permissions = {Manifest.permission.RECORD_AUDIO};
-        return ConfigurationUtils.isPermissionsGranted(mContext, permissions, 2021);
+        return ConfigurationUtils.isPermissionsGranted(mContext, permissions, AppsConstant._REQUEST_PUSH_TO_TALK_PERMISSION);
     }
 
     @JavascriptInterface

@@ -237,11 +237,11 @@ public class MainActivity extends FragmentActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (extraActivityResult != null && requestCode == 1983) {
+        if (extraActivityResult != null && requestCode == ConfigurationUtils.PERMISSION_REQUEST_CODE) {
             extraActivityResult.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
-        if (requestCode == 2020)
+        if (requestCode == AppsConstant._REQUEST_VIDEO_CALL_PERMISSION)
             _instance.runOnUiThread(() -> _instance.getWebView().evaluateJavascript("angular.element(document.body).injector().get('services').mobileResumeMeeting();", null));
     }
     //endregion
@@ -270,7 +270,7 @@ public class MainActivity extends FragmentActivity {
             return;
         }
         switch (requestCode) {
-            case 1: {
+            case AppsConstant.REQUEST_CODE_LOLIPOP: {
                 if (data == null)
                     return;
                 Uri[] results = null;
@@ -297,7 +297,7 @@ public class MainActivity extends FragmentActivity {
                 filePathCallback = null;
                 break;
             }
-            case 3: {
+            case AppsConstant.SELECT_CAMERA: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Uri[] results = {takePhotoURI};
                     if (filePathCallback != null)
@@ -314,13 +314,13 @@ public class MainActivity extends FragmentActivity {
                 filePathCallback = null;
                 break;
             }
-            case 2: {
+            case AppsConstant.RESULT_CODE_ICE_CREAM: {
                 Uri result = data != null ? data.getData() : null;
                 uploadMessage.onReceiveValue(result);
                 uploadMessage = null;
                 break;
             }
-            case 33: {
+            case AppsConstant.REQUEST_CODE_File: {
                 Uri[] results = null;
                 if (data != null) {
                     if (data.getClipData() != null) {
@@ -374,7 +374,7 @@ public class MainActivity extends FragmentActivity {
             String[] permission = new String[]{
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE};
-            if (Build.VERSION.SDK_INT >= 33) { // android 13 and above
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // android 13 and above
                 permission = new String[]{
                         Manifest.permission.READ_MEDIA_IMAGES,
                         Manifest.permission.READ_MEDIA_AUDIO};

@@ -38,7 +38,7 @@ public class ConfigurationUtils {
     /**
      * The request code of every permission request whose answer MainActivity hands to extraActivityResult.
      */
-    private static final int PERMISSION_REQUEST_CODE = 1983;
+    public static final int PERMISSION_REQUEST_CODE = 1983;
     private static final Hashtable<String, Typeface> _fonts = new Hashtable<>();
     private static final AtomicInteger _uniqueId = new AtomicInteger((int) (System.currentTimeMillis() % 1000000));
 
@@ -162,7 +162,7 @@ public class ConfigurationUtils {
      * Android 13+ grants apps that target 33+ no storage permission: there is nothing to ask there.
      */
     public static boolean isStoragePermissionGranted(Activity activity) {
-        return Build.VERSION.SDK_INT >= 33 || isPermissionGranted(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || isPermissionGranted(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     public static String getVersionName(Context context) {

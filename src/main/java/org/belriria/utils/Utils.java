@@ -155,7 +155,7 @@ public class Utils {
             // From API 31 a PendingIntent must declare mutability. Older versions use
             // UPDATE_CURRENT, which replaces the extras of an existing PendingIntent with the same
             // request code.
-            if (Build.VERSION.SDK_INT >= 31)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 intent = PendingIntent.getActivity(c, ConfigurationUtils.getUniqueId(c), contentIntent, PendingIntent.FLAG_IMMUTABLE);
             else
                 intent = PendingIntent.getActivity(c, ConfigurationUtils.getUniqueId(c), contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
