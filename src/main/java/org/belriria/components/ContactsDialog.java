@@ -68,7 +68,7 @@ public class ContactsDialog extends Dialog implements AdapterView.OnItemClickLis
         etFilter.setOnEditorActionListener(this);
         etFilter.setTypeface(labelFont);
         etFilter.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
-        _listView = (ListView) this.findViewById(R.id.lvContacts);
+        _listView = this.findViewById(R.id.lvContacts);
         // The list is sized to 90% of the screen in each direction; for example, 1080x1920 gives
         // 972x1728 px.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int) (ConfigurationUtils.getScreenWidth(_context) * 0.9), (int) (ConfigurationUtils.getScreenHeight(_context) * 0.9));

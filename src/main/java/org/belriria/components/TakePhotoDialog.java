@@ -132,7 +132,7 @@ public class TakePhotoDialog extends Dialog {
         Objects.requireNonNull(getWindow()).setBackgroundDrawable(new ColorDrawable(0));
         this.setCanceledOnTouchOutside(false);
 
-        ConfigurationUtils.initTypefacesAndSize((ViewGroup) findViewById(R.id.llPhotoTake), ConfigurationUtils.getLabelFont(context), smallerSize1 / 3f * 2f);
+        ConfigurationUtils.initTypefacesAndSize(findViewById(R.id.llPhotoTake), ConfigurationUtils.getLabelFont(context), smallerSize1 / 3f * 2f);
     }
 
 }

@@ -43,11 +43,11 @@ public class FullScreenImageView extends Activity {
         setContentView(R.layout.fullscreen_view);
 
 
-        ImageView share = (ImageView) findViewById(R.id.share);
-        ImageView download = (ImageView) findViewById(R.id.download);
-        TouchImageView image = (TouchImageView) findViewById(R.id.touchImageView);
-        ProgressBar bar = (ProgressBar) findViewById(R.id.progressBar);
-        TextView tv = (TextView) findViewById(R.id.progressBarTextView);
+        ImageView share = findViewById(R.id.share);
+        ImageView download = findViewById(R.id.download);
+        TouchImageView image = findViewById(R.id.touchImageView);
+        ProgressBar bar = findViewById(R.id.progressBar);
+        TextView tv = findViewById(R.id.progressBarTextView);
 
         tv.setTypeface (ConfigurationUtils.getCommonLabelFont(FullScreenImageView.this, "Shabnam_Bold.ttf"));
 

@@ -99,7 +99,7 @@ public class IntroActivity extends Activity {
                 R.string.Page1Message,};
 
 
-        viewPager = (ViewPager) findViewById(R.id.intro_view_pager);
+        viewPager = findViewById(R.id.intro_view_pager);
         indicators = findViewById(R.id.indicators);
         indicators2 = findViewById(R.id.indicators2);
         TextView startMessaging = findViewById(R.id.start_messaging_button);
@@ -226,8 +226,8 @@ public class IntroActivity extends Activity {
 
             View itemLay = View.inflate(container.getContext(), R.layout.intro_view_layout, null);
 
-            TextView header = (TextView) itemLay.findViewById(R.id.header_text);
-            TextView message = (TextView) itemLay.findViewById(R.id.message_text);
+            TextView header = itemLay.findViewById(R.id.header_text);
+            TextView message = itemLay.findViewById(R.id.message_text);
 
             float start_size = ConfigurationUtils.getTextSizeDifferent(IntroActivity.this) * ConfigurationUtils.START_SIZE;
 

@@ -164,7 +164,7 @@ public class MainActivity extends FragmentActivity {
      * Sets webView client and loads the web page
      */
     private void loadWebView() {
-        belririaWebView = (WebView) findViewById(R.id.webview_container);
+        belririaWebView = findViewById(R.id.webview_container);
 
         setUpWebViewSettings(belririaWebView);
 

@@ -197,17 +197,17 @@ public class StringUtils {
      * including char 0, diacritics and zero-width characters.
      */
     private static boolean leaveChar(char c) {
-        if (c > (char) 0 && c <= (char) 0xff)
+        if (c > 0 && c <= 0xff)
             return false;
-        if (c >= (char) 0x621 && c <= (char) 0x63a)
+        if (c >= 0x621 && c <= 0x63a)
             return false;
-        if (c >= (char) 0x640 && c <= (char) 0x64a)
+        if (c >= 0x640 && c <= 0x64a)
             return false;
-        if (c >= (char) 0x660 && c <= (char) 0x66a)
+        if (c >= 0x660 && c <= 0x66a)
             return false;
-        if (c >= (char) 0x6f0 && c <= (char) 0x6f9)
+        if (c >= 0x6f0 && c <= 0x6f9)
             return false;
-        if (c == (char) 1670 || c == (char) 1711 || c == (char) 1705 || c == (char) 1688 || c == (char) 1662)
+        if (c == 1670 || c == 1711 || c == 1705 || c == 1688 || c == 1662)
             return false;
         return true;
     }

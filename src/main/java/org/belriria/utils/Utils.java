@@ -52,7 +52,7 @@ public class Utils {
             LayoutInflater inflater = act.getLayoutInflater();
             LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.layout_message, null);
             toast.setView(layout);
-            TextView lblMessage = (TextView) layout.findViewById(R.id.lblMessage);
+            TextView lblMessage = layout.findViewById(R.id.lblMessage);
             lblMessage.setText(message);
             lblMessage.setTypeface(ConfigurationUtils.getLabelFont(act));
             toast.show();
