@@ -12,7 +12,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.Gravity;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
@@ -75,8 +74,7 @@ public class TakePhotoDialog extends Dialog {
 
         // set ll width
         LinearLayout ll = findViewById(R.id.llPhotoTake);
-        ViewGroup.LayoutParams o = ll.getLayoutParams();
-        FrameLayout.LayoutParams ll_layout = (FrameLayout.LayoutParams) o;
+        FrameLayout.LayoutParams ll_layout = (FrameLayout.LayoutParams) ll.getLayoutParams();
         float smallerSize1 = ConfigurationUtils.START_SIZE * ConfigurationUtils.getTextSizeDifferent(context);
         ll_layout.width = ConfigurationUtils.getScreenWidth(context);
         ll_layout.height = FrameLayout.LayoutParams.MATCH_PARENT;
@@ -88,7 +86,7 @@ public class TakePhotoDialog extends Dialog {
         findViewById(R.id.llPhotoTake).setOnClickListener(v -> onBackPressed());
 
         findViewById(R.id.btnCamera).setOnClickListener(v -> {
-            MainActivity.ExtraActivityResult onPermissionsCallback = (requestCode, permissions, grantResults) -> {
+            _context.extraActivityResult = (requestCode, permissions, grantResults) -> {
                 _context.extraActivityResult = null;
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -96,7 +94,6 @@ public class TakePhotoDialog extends Dialog {
                     dismiss();
                 }
             };
-            _context.extraActivityResult = onPermissionsCallback;
             if (ConfigurationUtils.isPermissionGranted(_context, Manifest.permission.CAMERA)) {
                 openCamera();
                 dismiss();

@@ -34,10 +34,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Object[] o = remoteMessage.getData().values().toArray();
         String values = (String) o[0];
-        int OSVer = Build.VERSION.SDK_INT;
-        if (OSVer < Build.VERSION_CODES.S) {
-            boolean appIsRun = Utils.isAppRunning(this);
-            if (!appIsRun) showMessage(this, values);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+            if (!Utils.isAppRunning(this)) showMessage(this, values);
         } else {
             showMessage(this, values);
         }
@@ -99,11 +97,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
             String ids = SettingsManager.getInstance(context).getString(dialog);
-            String id;
             String[] parts = StringUtils.Split(ids, ",");
             android.app.NotificationManager nm = (android.app.NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
-            for (String s : parts) {
-                id = s;
+            for (String id : parts) {
                 nm.cancel(dialog, Convertor.toInt32(id));
             }
 

@@ -46,13 +46,11 @@ public class NativeAppJavascriptInterface {
 
     @JavascriptInterface
     public void showPhoneContactList() {
-        MainActivity.ExtraActivityResult onPermissionsCallback = (requestCode, permissions, grantResults) -> {
+        mContext.extraActivityResult = (requestCode, permissions, grantResults) -> {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showContacts();
             }
         };
-
-        mContext.extraActivityResult = onPermissionsCallback;
         if (ConfigurationUtils.isPermissionGranted(mContext, Manifest.permission.READ_CONTACTS)) {
             mContext.runOnUiThread(this::showContacts);
         }
@@ -61,8 +59,7 @@ public class NativeAppJavascriptInterface {
 
     private void showContacts() {
         mContext.extraActivityResult = null;
-        float baseTextSize = ConfigurationUtils.START_SIZE;
-        float textSize = baseTextSize * ConfigurationUtils.getTextSizeDifferent(mContext);
+        float textSize = ConfigurationUtils.START_SIZE * ConfigurationUtils.getTextSizeDifferent(mContext);
         ContactsDialog dlg = new ContactsDialog(mContext, textSize, ConfigurationUtils.getLabelFont(mContext),dialogInterface -> {
             ContactsDialog dialog = (ContactsDialog)dialogInterface;
             // Values are quoted as JS string literals so contact data can't break out of the call

@@ -184,8 +184,7 @@ public class MainActivity extends FragmentActivity {
         belririaWebView.setWebViewClient(webViewClient);
 
         //Add javascript code to webView
-        NativeAppJavascriptInterface naji = new NativeAppJavascriptInterface(this);
-        belririaWebView.addJavascriptInterface(naji, "NativeApp");
+        belririaWebView.addJavascriptInterface(new NativeAppJavascriptInterface(this), "NativeApp");
 
         belririaWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
@@ -646,8 +645,6 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void prepareWebview() {
-        UrlController urlController = new UrlController(this, null);
-
         startCheckInternet(false);
         //get last version of web page from server
         loadWebView();

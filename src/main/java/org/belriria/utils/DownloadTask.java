@@ -34,7 +34,6 @@ class DownloadTask extends AsyncTask<String, Integer, String> {
 
     public DownloadTask(Context context, String path, String mimeType, boolean share) {
         this.context = context;
-        this.mProgressDialog = mProgressDialog;
         this.path = path;
         this.mimeType = mimeType;
         this.share = share;

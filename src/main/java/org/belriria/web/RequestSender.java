@@ -249,8 +249,7 @@ public class RequestSender extends Thread {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustManagers[0]);
 
-            OkHttpClient okHttpClient = builder.build();
-            return okHttpClient;
+            return builder.build();
         }
         catch (Exception e) {
             throw new RuntimeException(e);
