@@ -48,7 +48,7 @@ public class ContactsDialog extends Dialog implements AdapterView.OnItemClickLis
     private final OnOkDialogListener _onOkDialogListener;
     private final Typeface _font;
     private Activity _context;
-    private boolean _dismising = false;
+    private boolean _dismissing = false;
     private final float _fontSize;
 
     public ContactsDialog(Activity context, float fontSize, Typeface labelFont, OnOkDialogListener onOkDialogListener) {
@@ -144,7 +144,7 @@ public class ContactsDialog extends Dialog implements AdapterView.OnItemClickLis
 
     @Override
     public void dismiss() {
-        _dismising = true;
+        _dismissing = true;
         super.dismiss();
     }
 

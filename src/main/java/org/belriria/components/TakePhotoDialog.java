@@ -75,7 +75,7 @@ public class TakePhotoDialog extends Dialog {
         // set ll width
         LinearLayout ll = findViewById(R.id.llPhotoTake);
         FrameLayout.LayoutParams ll_layout = (FrameLayout.LayoutParams) ll.getLayoutParams();
-        float smallerSize1 = ConfigurationUtils.START_SIZE * ConfigurationUtils.getTextSizeDifferent(context);
+        float fontSize = ConfigurationUtils.START_SIZE * ConfigurationUtils.getTextSizeDifferent(context);
         ll_layout.width = ConfigurationUtils.getScreenWidth(context);
         ll_layout.height = FrameLayout.LayoutParams.MATCH_PARENT;
         ll_layout.gravity = Gravity.BOTTOM;
@@ -129,7 +129,7 @@ public class TakePhotoDialog extends Dialog {
         Objects.requireNonNull(getWindow()).setBackgroundDrawable(new ColorDrawable(0));
         this.setCanceledOnTouchOutside(false);
 
-        ConfigurationUtils.initTypefacesAndSize(findViewById(R.id.llPhotoTake), ConfigurationUtils.getLabelFont(context), smallerSize1 / 3f * 2f);
+        ConfigurationUtils.initTypefacesAndSize(findViewById(R.id.llPhotoTake), ConfigurationUtils.getLabelFont(context), fontSize / 3f * 2f);
     }
 
 }

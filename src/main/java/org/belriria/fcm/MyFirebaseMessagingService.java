@@ -26,9 +26,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        final String disableConnection = SettingsManager.getInstance(this.getBaseContext()).getString(NameStrings.disableNotif);
+        final String disableNotif = SettingsManager.getInstance(this.getBaseContext()).getString(NameStrings.disableNotif);
         final boolean applicationIsActive = ConfigurationUtils.getBooleanSharedPreferenceValue(this, "applicationIsActive");
-        if ((disableConnection != null && !disableConnection.isEmpty()) || applicationIsActive) return;
+        if ((disableNotif != null && !disableNotif.isEmpty()) || applicationIsActive) return;
 
         if (remoteMessage.getData().isEmpty()) return;
 

@@ -73,7 +73,7 @@ public class MainActivity extends FragmentActivity {
 
     //region Main variables
     public boolean _noPause = false;
-    private boolean socketStoped = false;
+    private boolean socketStopped = false;
     public static MainActivity _instance;
     private boolean doubleBackToExitPressedOnce;
     private String lastOpenedUrl;
@@ -120,7 +120,7 @@ public class MainActivity extends FragmentActivity {
         prepareWebview();
 
         //Handle notification
-        handeNotification();
+        handleNotification();
         getOnBackPressedDispatcher().addCallback(this, onBackPressedCallback); // handles back button
     }
 
@@ -485,7 +485,7 @@ public class MainActivity extends FragmentActivity {
     //endregion
 
     //region Notification part
-    private void handeNotification() {
+    private void handleNotification() {
         Utils.createNotificationSimpleChannel(this);
         FirebaseMessaging.getInstance().setAutoInitEnabled(true);
 
@@ -754,7 +754,7 @@ public class MainActivity extends FragmentActivity {
         try {
             if (belririaWebView != null) {
                 belririaWebView.evaluateJavascript("angular.element(document.body).injector().get('services').resetSocketIO();", null);
-                socketStoped = true;
+                socketStopped = true;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -762,10 +762,10 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void startSocket() {
-        if (socketStoped) {
+        if (socketStopped) {
             runOnUiThread(() -> belririaWebView.reload());
         }
-        socketStoped = false;
+        socketStopped = false;
     }
 
 

@@ -59,12 +59,12 @@ public class StringUtils {
     public static String[] Split(String strString, String strDelimiter) {
 
         StringBuffer singularString = new StringBuffer();
-        Vector<String> max = new Vector<>();
+        Vector<String> tokens = new Vector<>();
 
         for (char current : strString.toCharArray()) {
             if (strDelimiter.indexOf(current) != -1) {
                 if (singularString.length() > 0) {
-                    max.addElement(singularString.toString());
+                    tokens.addElement(singularString.toString());
                     singularString.setLength(0);
                 }
             } else {
@@ -72,29 +72,29 @@ public class StringUtils {
             }
         }
         if (singularString.length() > 0) {
-            max.addElement(singularString.toString());
+            tokens.addElement(singularString.toString());
         }
 
-        int count = max.size();
+        int count = tokens.size();
         String[] toReturn = new String[count];
 
         for (int i = 0; i < count; i++) {
-            toReturn[i] = max.elementAt(i);
+            toReturn[i] = tokens.elementAt(i);
         }
 
         return toReturn;
     }
 
     public static String removeChar(String source, char charToReplace) {
-        StringBuffer strint = new StringBuffer();
+        StringBuffer result = new StringBuffer();
         for (int i = 0; i < source.length(); i++) {
-            char strTemp = source.charAt(i);
-            if (strTemp != charToReplace) {
-                strint.append(strTemp);
+            char current = source.charAt(i);
+            if (current != charToReplace) {
+                result.append(current);
             }
         }
 
-        return strint.toString();
+        return result.toString();
     }
 
     /**
@@ -269,17 +269,17 @@ public class StringUtils {
      * Folds Persian yeh and alef maksura to Arabic yeh, and Persian kaf to Arabic kaf, so the two
      * typings compare equal after normalizing.
      */
-    public static String getNormalString(String stttS) {
-        stttS = stttS.replace((char) 1740, (char) 1610).replace((char) 1609, (char) 1610).replace((char) 1705, (char) 1603);
-        return stttS;
+    public static String getNormalString(String text) {
+        text = text.replace((char) 1740, (char) 1610).replace((char) 1609, (char) 1610).replace((char) 1705, (char) 1603);
+        return text;
     }
 
-    public static String getNormalStringForSearch(String stttS) {
+    public static String getNormalStringForSearch(String text) {
         // Also folds alef with hamza above or below to plain alef and teh marbuta to heh, the same
         // folding areEqual applies, before the yeh and kaf folding.
-        stttS = stttS.replace(EE, (char) 1575).replace(TTH, (char) 1607).replace(AA, (char) 1575);
-        stttS = getNormalString(stttS);
-        return stttS;
+        text = text.replace(EE, (char) 1575).replace(TTH, (char) 1607).replace(AA, (char) 1575);
+        text = getNormalString(text);
+        return text;
     }
 
     public static String readAllText(String fileName, AssetManager assetManager) {
@@ -429,7 +429,7 @@ public class StringUtils {
             return -1;
         }
         int sourceLength = source.length();
-        int pattermLenght = pattern.length();
+        int patternLength = pattern.length();
         if (startIndex < 0) {
             return -1;
         } else {
@@ -439,7 +439,7 @@ public class StringUtils {
                 int index = -1;
                 int j = 0;
                 boolean goodCandidate = true;
-                while (j < pattermLenght) {
+                while (j < patternLength) {
                     ch = source.charAt(startIndex);
                     // skip characters that are not part of the searchable text
                     while (startIndex < sourceLength && leaveChar(ch)) {
@@ -471,7 +471,7 @@ public class StringUtils {
                     if (startIndex < sourceLength) {
                         j++;
                     } else {
-                        goodCandidate = j >= pattermLenght - 1;
+                        goodCandidate = j >= patternLength - 1;
                         break;
                     }
                 }

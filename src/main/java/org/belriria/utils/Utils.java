@@ -202,11 +202,11 @@ public class Utils {
         if (when == 0) {
             when = System.currentTimeMillis();
         }
-        NotificationCompat.Builder builder1 = new NotificationCompat.Builder(c, NameStrings.NOTIFICATIONS_CHANNEL);
-        builder1.setAutoCancel(true);
-        builder1.setShowWhen(true);
-        builder1.setVibrate(new long[0]);
-        builder1.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(c, NameStrings.NOTIFICATIONS_CHANNEL);
+        builder.setAutoCancel(true);
+        builder.setShowWhen(true);
+        builder.setVibrate(new long[0]);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
 
 
         Uri sound = Uri.parse("android.resource://" + c.getPackageName() + "/" + R.raw.notif);
@@ -221,7 +221,7 @@ public class Utils {
             int color = BelririaApplication._isBusinessVersion ? c.getResources().getColor(R.color.belriria_blue) : defaultColor;
             // Newlines are flattened for the collapsed title and text; the expanded big-text style
             // keeps the message's newlines.
-            notifyDetails = builder1.setContentTitle(title.toString().replace("\n", " "))
+            notifyDetails = builder.setContentTitle(title.toString().replace("\n", " "))
                     .setContentText(message.toString().replace("\n", " "))
                     .setSmallIcon(R.drawable.ic_belriria)
                     .setColor(color)
@@ -236,7 +236,7 @@ public class Utils {
         } else {
             int defaultColor = c.getResources().getColor(R.color.belriria_red);
             int color = BelririaApplication._isBusinessVersion ? c.getResources().getColor(R.color.belriria_blue) : defaultColor;
-            notifyDetails = builder1.setContentTitle(title.toString().replace("\n", " "))
+            notifyDetails = builder.setContentTitle(title.toString().replace("\n", " "))
                     .setContentText(message.toString().replace("\n", " "))
                     .setSmallIcon(R.drawable.ic_belriria)
                     .setColor(color)

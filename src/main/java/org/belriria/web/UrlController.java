@@ -59,7 +59,7 @@ public class UrlController extends WebRequest {
 	public void gotResponse(RequestSender requestSender, String response, String cookieInResponse) {
 		super.gotResponse(requestSender, response, cookieInResponse);
 
-		boolean flag = false;
+		boolean packUpdateOffered = false;
 
 
 		JSONObject response_jsonObj = null;
@@ -81,14 +81,14 @@ public class UrlController extends WebRequest {
 			if (compareVersions(android_version, Utils.getAttribute(old_response_jsonObj, NameStrings.android_release, "")) > 0) {
 				String downloadUrl = Utils.getAttribute(response_jsonObj, NameStrings.android_url);
 				if (downloadUrl != null && !downloadUrl.isEmpty()) {
-					flag = true;
+					packUpdateOffered = true;
 					downloadAndInstallByAsk((Activity) getContext(), downloadUrl);
 				}
 			}
 		}
 
 		SettingsManager.getInstance(_Activity).saveString(NameStrings.sleepTimeOut, Utils.getAttribute(response_jsonObj, NameStrings.sleepTimeOut));
-		if (flag) {
+		if (packUpdateOffered) {
 			SettingsManager.getInstance(getContext()).saveString("settings", response);
 		}
 
@@ -188,13 +188,13 @@ public class UrlController extends WebRequest {
 			//release-version
 			String last_android_version_link = response_jsonObj.getString("last_android_version_link");
 			String enterprise_last_android_version_link = response_jsonObj.getString("enterprise_last_android_version_link");
-			String current_android_version_code = ConfigurationUtils.getVersionName(activity);
+			String current_android_version_name = ConfigurationUtils.getVersionName(activity);
 			String last_android_version_name = response_jsonObj.getString("last_android_version_name");
 			String android_app_last_force_version = response_jsonObj.getString("android_app_last_force_version");
 			String enterprise_last_android_version_name = response_jsonObj.getString("enterprise_last_android_version_name");
 			String enterprise_android_app_last_force_version = response_jsonObj.getString("enterprise_android_app_last_force_version");
 
-			if (!BelririaApplication._isBusinessVersion && compareVersions(current_android_version_code, last_android_version_name) < 0) {
+			if (!BelririaApplication._isBusinessVersion && compareVersions(current_android_version_name, last_android_version_name) < 0) {
 
 				MainActivity.getInstance().extraActivityResult = (requestCode, permissions, grantResults) -> {
 					checkLastPatchUpdate(activity, response);
@@ -204,7 +204,7 @@ public class UrlController extends WebRequest {
 					return;
 				}
 				if (response_jsonObj.getBoolean("last_android_version_force_update")
-						|| compareVersions(current_android_version_code, android_app_last_force_version) < 0) {
+						|| compareVersions(current_android_version_name, android_app_last_force_version) < 0) {
 					MaterialDialogUtils.showBasicMessageDialogWithSingleAction(activity, activity.getString(R.string.new_update),
 							activity.getString(R.string.new_update_txt),
 							new MaterialDialog.SingleButtonCallback() {
@@ -235,7 +235,7 @@ public class UrlController extends WebRequest {
 							}, activity.getString(R.string.ok), activity.getString(R.string.cancel), R.mipmap.icon, true);
 				}
 			}
-			else if (BelririaApplication._isBusinessVersion && compareVersions(current_android_version_code, enterprise_last_android_version_name) < 0) {
+			else if (BelririaApplication._isBusinessVersion && compareVersions(current_android_version_name, enterprise_last_android_version_name) < 0) {
 
 				MainActivity.getInstance().extraActivityResult = (requestCode, permissions, grantResults) -> {
 					checkLastPatchUpdate(activity, response);
@@ -245,7 +245,7 @@ public class UrlController extends WebRequest {
 					return;
 				}
 				if (response_jsonObj.getBoolean("enterprise_last_android_version_force_update")
-						|| compareVersions(current_android_version_code, enterprise_android_app_last_force_version) < 0) {
+						|| compareVersions(current_android_version_name, enterprise_android_app_last_force_version) < 0) {
 					MaterialDialogUtils.showBasicMessageDialogWithSingleAction(activity, activity.getString(R.string.new_update),
 							activity.getString(R.string.new_update_txt),
 							new MaterialDialog.SingleButtonCallback() {
