@@ -13,8 +13,6 @@ import org.belriria.library.R;
  * Builds and shows MaterialDialogs on the UI thread, so callers may be on any thread.
  */
 public class MaterialDialogUtils {
-    private static MaterialDialog _indeterminateDialogHorizontal;
-
     public static void showBasicMessageDialog(Context context, String content, MaterialDialog.SingleButtonCallback positive,
                                               MaterialDialog.SingleButtonCallback negative, boolean cancelable) {
         show(new MaterialDialog.Builder(context).title(R.string.app_name).content(content)
@@ -36,11 +34,10 @@ public class MaterialDialogUtils {
                 .positiveText(R.string.ok).onPositive(positive).cancelable(cancelable));
     }
 
+    /**
+     * This class shows no indeterminate dialog; a download closes its own progress dialog.
+     */
     public static void dismissIndeterminateDialogHorizontal(Context context) {
-        if (_indeterminateDialogHorizontal != null) {
-            _indeterminateDialogHorizontal.dismiss();
-            _indeterminateDialogHorizontal = null;
-        }
     }
 
     private static void show(MaterialDialog.Builder builder) {
